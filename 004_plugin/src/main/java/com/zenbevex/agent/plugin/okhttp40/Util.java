@@ -1,6 +1,7 @@
 package com.zenbevex.agent.plugin.okhttp40;
 
 import com.tingyun.api.agent.Tingyun;
+import com.zenbevex.agent.plugin.okhttp30.OutboundWrapper;
 
 import okhttp3.Request;
 

@@ -25,7 +25,7 @@ import okhttp3.Response;
  * inspect for client
  *
  */
-@Inspect(type = MatchType.ExactClass, originalName = "com.squareup.okhttp.internal.RealCall")
+@Inspect(type = MatchType.ExactClass, originalName = "okhttp3.RealCall")
 abstract class RealCall_Instrumentation {
     /**
      * OkHttp requests are immutable, so the call goes on with the request returned by the wrapper

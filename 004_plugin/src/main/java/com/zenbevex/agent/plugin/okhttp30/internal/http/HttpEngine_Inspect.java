@@ -12,7 +12,7 @@ import okhttp3.Response;
  *
  */
 
-@Inspect(type = MatchType.ExactClass, originalName = "com.squareup.okhttp.internal.http.internal.http.HttpEngine")
+@Inspect(type = MatchType.ExactClass, originalName = "okhttp3.internal.http.HttpEngine")
 public abstract class HttpEngine_Inspect {
     /**
      * Each method only adds a trace around the original call; arguments, behavior and return value

@@ -15,7 +15,7 @@ import okhttp3.internal.http.RetryableSink;
  *
  */
 
-@Inspect(type = MatchType.Interface, originalName = "com.squareup.okhttp.internal.http.HttpStream")
+@Inspect(type = MatchType.Interface, originalName = "okhttp3.internal.http.HttpStream")
 public abstract class HttpStream_Instrumentation {
     /**
      * Traces each stream phase separately (writing headers and body, reading headers and body) so

@@ -1,0 +1,6 @@
+// Stand-in for the monitoring agent (stubs/): not the real agent.
+package com.tingyun.api.agent;
+
+public enum HeaderType {
+    HTTP
+}
