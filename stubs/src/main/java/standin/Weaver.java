@@ -58,7 +58,10 @@ final class Weaver implements ClassFileTransformer, Opcodes {
                         target = new ClassNode();
                         reader.accept(target, 0);
                     }
-                    changed |= hook.target == null ? traceAll(hook, target) : merge(hook, target);
+                    if (hook.target == null ? traceAll(hook, target) : merge(hook, target)) {
+                        System.out.println("[agent] merged " + hook.name + " into " + name);
+                        changed = true;
+                    }
                 }
             }
             if (!changed) {
@@ -66,7 +69,6 @@ final class Weaver implements ClassFileTransformer, Opcodes {
             }
             ClassWriter writer = new FrameWriter(loader);
             target.accept(writer);
-            System.out.println("[agent] merged hooks into " + name);
             return writer.toByteArray();
         } catch (Throwable t) {
             System.out.println("[agent] could not merge hooks into " + name + ": " + t);

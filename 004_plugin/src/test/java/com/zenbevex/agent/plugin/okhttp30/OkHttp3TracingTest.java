@@ -41,7 +41,7 @@ public class OkHttp3TracingTest {
     }
 
     /** The next action to end, with its one external call. */
-    static TracedMethod nextExternal(int ended) throws InterruptedException {
+    public static TracedMethod nextExternal(int ended) throws InterruptedException {
         for (int wait = 0; Agent.ENDED.size() <= ended && wait < 500; wait++) {
             Thread.sleep(10);
         }
