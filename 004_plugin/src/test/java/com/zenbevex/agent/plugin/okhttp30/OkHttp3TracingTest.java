@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -90,9 +91,14 @@ public class OkHttp3TracingTest {
     public void enqueuedCallJoinsTheEnqueuingAction() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         server.start();
+        enqueueJoinsTheEnqueuingAction(client, server.url("/async"));
+    }
+
+    /** The callback gets the response; the call on the dispatcher thread joins the enqueuing action. */
+    public static void enqueueJoinsTheEnqueuingAction(OkHttpClient client, HttpUrl url) throws Exception {
         final BlockingQueue<Object> answers = new ArrayBlockingQueue<Object>(1);
         int ended = Agent.ENDED.size();
-        client.newCall(new Request.Builder().url(server.url("/async")).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 answers.add(e);
             }
@@ -103,12 +109,17 @@ public class OkHttp3TracingTest {
             }
         });
         assertEquals(200, answers.poll(5, TimeUnit.SECONDS));
-        assertEquals("/async", nextExternal(ended).external.uri);
+        assertEquals(url.encodedPath(), nextExternal(ended).external.uri);
         assertEquals("Java/okhttp3.RealCall/enqueue", Agent.ENDED.get(ended).tracedMethods.get(0).metricName);
     }
 
     @Test
     public void unknownHostReachesTheCallerAndIsReported() throws Exception {
+        unknownHostIsReported(client);
+    }
+
+    /** OkHttp's own UnknownHostException reaches the caller; the call is reported without inbound headers. */
+    public static void unknownHostIsReported(OkHttpClient client) throws Exception {
         int ended = Agent.ENDED.size();
         assertThrows(UnknownHostException.class,
                 () -> client.newCall(new Request.Builder().url("http://no-such-host.invalid/").build()).execute());

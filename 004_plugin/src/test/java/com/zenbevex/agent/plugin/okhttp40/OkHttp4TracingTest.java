@@ -1,24 +1,17 @@
 package com.zenbevex.agent.plugin.okhttp40;
 
+import static com.zenbevex.agent.plugin.okhttp30.OkHttp3TracingTest.enqueueJoinsTheEnqueuingAction;
 import static com.zenbevex.agent.plugin.okhttp30.OkHttp3TracingTest.nextExternal;
+import static com.zenbevex.agent.plugin.okhttp30.OkHttp3TracingTest.unknownHostIsReported;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import com.tingyun.agent.proxy.Agent;
 import com.tingyun.agent.proxy.TracedMethod;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import org.junit.After;
@@ -66,32 +59,13 @@ public class OkHttp4TracingTest {
 
     @Test
     public void unknownHostReachesTheCallerAndIsReported() throws Exception {
-        int ended = Agent.ENDED.size();
-        assertThrows(UnknownHostException.class,
-                () -> client.newCall(new Request.Builder().url("http://no-such-host.invalid/").build()).execute());
-        TracedMethod call = nextExternal(ended);
-        assertEquals("OkHttp http://no-such-host.invalid:80/", call.external.toString());
-        assertNull(call.external.inboundHeaders);
+        unknownHostIsReported(client);
     }
 
     @Test
     public void enqueuedCallJoinsTheEnqueuingAction() throws Exception {
         server.enqueue(new MockResponse());
         server.start();
-        final BlockingQueue<Object> answers = new ArrayBlockingQueue<Object>(1);
-        int ended = Agent.ENDED.size();
-        client.newCall(new Request.Builder().url(server.url("/async")).build()).enqueue(new Callback() {
-            public void onFailure(Call call, IOException e) {
-                answers.add(e);
-            }
-
-            public void onResponse(Call call, Response response) {
-                answers.add(response.code());
-                response.body().close();
-            }
-        });
-        assertEquals(200, answers.poll(5, TimeUnit.SECONDS));
-        assertEquals("/async", nextExternal(ended).external.uri);
-        assertEquals("Java/okhttp3.RealCall/enqueue", Agent.ENDED.get(ended).tracedMethods.get(0).metricName);
+        enqueueJoinsTheEnqueuingAction(client, server.url("/async"));
     }
 }
