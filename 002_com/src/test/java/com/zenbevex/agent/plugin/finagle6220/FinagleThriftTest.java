@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tingyun.agent.proxy.Action;
+import com.tingyun.agent.proxy.ActionNamePriority;
 import com.tingyun.agent.proxy.Agent;
 import com.tingyun.agent.proxy.AgentProxy;
 import com.tingyun.agent.proxy.TracedMethod;
@@ -189,13 +190,16 @@ public class FinagleThriftTest {
         action.getAgentAttributes().put("externalId", "ext-1");
         FinagleAgent.reportExternalCall(new InetSocketAddress("127.0.0.1", 9090));
         TracedMethod reported = AgentProxy.getAgent().getTracedMethod();
+        assertEquals("FinagleThriftClient/lookup", action.name);
+        // A server's name stands over the client's.
+        action.setActionName(ActionNamePriority.FRAMEWORK_HIGH, true, "FinagleThriftServer", new String[]{"hello"});
         Object second = Agent.enter("again", "", false, false, false);
         FinagleAgent.reportExternalCall(new InetSocketAddress("127.0.0.1", 9090));
         TracedMethod again = AgentProxy.getAgent().getTracedMethod();
         Agent.exit(second);
         assertEquals("Thrift thrift://127.0.0.1:9090/lookup {external=true, externalId=ext-1}", reported.external + " " + reported.parameters);
         assertEquals("{external=true}", again.parameters.toString());
-        assertEquals("FinagleThriftClient/lookup", action.name);
+        assertEquals("FinagleThriftServer/hello", action.name);
         FinagleAgent.markWebAction(null);
         assertEquals("web", action.type);
 
