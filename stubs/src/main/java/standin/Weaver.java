@@ -155,12 +155,16 @@ final class Weaver implements ClassFileTransformer, Opcodes {
 
     private static boolean callsOriginal(MethodNode method) {
         for (AbstractInsnNode insn : method.instructions) {
-            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("callOriginal")
-                    && ((MethodInsnNode) insn).owner.equals("com/tingyun/api/agent/inspect/Inspecter")) {
+            if (isCallOriginal(insn)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isCallOriginal(AbstractInsnNode insn) {
+        return insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("callOriginal")
+                && ((MethodInsnNode) insn).owner.equals("com/tingyun/api/agent/inspect/Inspecter");
     }
 
     /** The constructor Java adds: this, super(), return. */
@@ -232,7 +236,7 @@ final class Weaver implements ClassFileTransformer, Opcodes {
     private static void replaceCallOriginal(ClassNode target, MethodNode method, String original) {
         boolean isStatic = (method.access & ACC_STATIC) != 0;
         for (AbstractInsnNode insn : method.instructions.toArray()) {
-            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("callOriginal")) {
+            if (isCallOriginal(insn)) {
                 InsnList call = loadArguments(method.desc, isStatic ? 0 : 1, !isStatic);
                 call.add(new MethodInsnNode(isStatic ? INVOKESTATIC : INVOKESPECIAL, target.name, original, method.desc, false));
                 Type result = Type.getReturnType(method.desc);
@@ -261,12 +265,10 @@ final class Weaver implements ClassFileTransformer, Opcodes {
         InsnList enter = new InsnList();
         enter.add(new LdcInsnNode("Java/" + target.name.replace('/', '.') + "/" + method.name));
         enter.add(new LdcInsnNode(Hook.value(trace, "actionType", "")));
-        for (String flag : new String[]{"dispatcher", "async"}) {
-            enter.add(new InsnNode((Boolean) Hook.value(trace, flag, false) ? ICONST_1 : ICONST_0));
-        }
+        enter.add(new InsnNode((Boolean) Hook.value(trace, "async", false) ? ICONST_1 : ICONST_0));
         enter.add(new InsnNode(businessCode ? ICONST_1 : ICONST_0));
         enter.add(new MethodInsnNode(INVOKESTATIC, RECORDER, "enter",
-                "(Ljava/lang/String;Ljava/lang/String;ZZZ)Ljava/lang/Object;", false));
+                "(Ljava/lang/String;Ljava/lang/String;ZZ)Ljava/lang/Object;", false));
         enter.add(new VarInsnNode(ASTORE, handle));
         LabelNode start = new LabelNode();
         LabelNode end = new LabelNode();

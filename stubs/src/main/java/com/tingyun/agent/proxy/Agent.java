@@ -51,9 +51,11 @@ public class Agent {
         return logger;
     }
 
-    /** Called by merged code as a traced method starts; returns the handle for exit. */
-    public static Object enter(String metricName, String actionType, boolean dispatcher, boolean async,
-                               boolean businessCode) {
+    /**
+     * Called by merged code as a traced method starts; returns the handle for exit. With no current
+     * action, a dispatcher or any other traced method starts one, except an async one.
+     */
+    public static Object enter(String metricName, String actionType, boolean async, boolean businessCode) {
         Action action = CURRENT.get();
         if (action == null && !async) {
             action = new Action(actionType.isEmpty() ? "background" : actionType);

@@ -171,7 +171,7 @@ public class FinagleThriftTest {
 
     @Test
     public void servicesThatDoNotFitAreLeftAlone() throws Exception {
-        Object traced = Agent.enter("rules", "", false, false, false);
+        Object traced = Agent.enter("rules", "", false, false);
         FinagleAgent.readTingyunId(new Plain(), call("World"));
         FinagleAgent.readTingyunId(new Hello.Service(new Greeter(), new TBinaryProtocol.Factory()), "not bytes");
         assertNull(AgentProxy.getAgent().getAction().name);
@@ -183,7 +183,7 @@ public class FinagleThriftTest {
 
     @Test
     public void helpersReportClientCallsAndCarryTheAction() throws Exception {
-        Object first = Agent.enter("client", "", false, false, false);
+        Object first = Agent.enter("client", "", false, false);
         final Action action = AgentProxy.getAgent().getAction();
         FinagleAgent.markClientSide(null);
         action.getAgentAttributes().put("ThriftCallMethod", "lookup");
@@ -193,7 +193,7 @@ public class FinagleThriftTest {
         assertEquals("FinagleThriftClient/lookup", action.name);
         // A server's name stands over the client's.
         action.setActionName(ActionNamePriority.FRAMEWORK_HIGH, true, "FinagleThriftServer", new String[]{"hello"});
-        Object second = Agent.enter("again", "", false, false, false);
+        Object second = Agent.enter("again", "", false, false);
         FinagleAgent.reportExternalCall(new InetSocketAddress("127.0.0.1", 9090));
         TracedMethod again = AgentProxy.getAgent().getTracedMethod();
         Agent.exit(second);
