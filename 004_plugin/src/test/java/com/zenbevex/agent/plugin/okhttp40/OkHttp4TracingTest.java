@@ -9,6 +9,8 @@ import com.tingyun.agent.proxy.Agent;
 import com.tingyun.agent.proxy.TracedMethod;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -44,8 +46,19 @@ public class OkHttp4TracingTest {
     }
 
     @Test
-    public void statusAbove200Other401IsAnExternalError() throws Exception {
-        int[] codes = {200, 401, 404, 500};
+    public void answeredCallOnTheDefaultPortIsReportedWithThatPort() throws Exception {
+        server.enqueue(new MockResponse());
+        server.start();
+        OkHttpClient proxied = client.newBuilder()
+                .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server.getHostName(), server.getPort()))).build();
+        int ended = Agent.ENDED.size();
+        proxied.newCall(new Request.Builder().url("http://example.test/api").build()).execute().body().close();
+        assertEquals("OkHttp http://example.test:80/api", nextExternal(ended).external.toString());
+    }
+
+    @Test
+    public void statusFrom400Other401IsAnExternalError() throws Exception {
+        int[] codes = {200, 204, 401, 404, 500};
         for (int code : codes) {
             server.enqueue(new MockResponse().setResponseCode(code));
         }

@@ -42,9 +42,9 @@ public abstract class RealCall_Instrumentation {
 		try {
 			if (response != null) {
 				int code = response.code();
-				// Any status above 200 except 401 is noticed as an external error, e.g. 404 or
+				// Any status from 400 up except 401 is noticed as an external error, e.g. 404 or
 				// 500.
-				if (code > 200 && response.code() != 401) {
+				if (code >= 400 && response.code() != 401) {
 					Map<String, Object> errorInfo = new HashMap<String, Object>();
 					errorInfo.put("HttpErrorCode", code);
 					Tingyun.noticeExternalError(null, errorInfo);
@@ -54,7 +54,7 @@ public abstract class RealCall_Instrumentation {
 				String path = ExternalMetrics.getPath(requestUri);
 				TracedMethod tm = AgentProxy.getAgent().getTracedMethod();
 				tm.reportAsExternal(HttpParameters.vendor("OkHttp").protocol(ExternalMetrics.getProtocol(requestUri))
-						.instance(requestUri.getHost(), requestUri.getPort()).uri(path)
+						.instance(ExternalMetrics.getHost(requestUri), ExternalMetrics.getPort(requestUri)).uri(path)
 						.inboundHeaders(new InboundWrapper(response)).build());
 			}
 		} catch (Throwable thr) {
