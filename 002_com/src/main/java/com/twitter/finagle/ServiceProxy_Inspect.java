@@ -14,8 +14,7 @@ public abstract class ServiceProxy_Inspect<Req, Rep> {
         // Runs before the original apply so the trace metadata is read before the service runs. It
         // is keyed by self(), whose protocolFactory field is read.
         FinagleAgent.readTingyunId(self(), request);
-        Object response = Inspecter.callOriginal();
-        return (Future<Rep>) response;
+        return Inspecter.callOriginal();
     }
 
     public abstract Service<Req, Rep> self();

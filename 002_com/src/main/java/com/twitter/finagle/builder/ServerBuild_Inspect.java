@@ -16,21 +16,18 @@ public class ServerBuild_Inspect<Req, Rep, HasCodec, HasBindTo, HasName> {
 
     public Server unsafeBuild(Service<Req, Rep> service) {
         FinagleAgent.instrumentService(service);
-        Object serServer = Inspecter.callOriginal();
-        return (Server) serServer;
+        return Inspecter.callOriginal();
     }
 
     public static <Req, Rep> Server  safeBuild(ServiceFactory<Req, Rep> serviceFactory, ServerBuilder<Req, Rep, ServerConfig.Yes, ServerConfig.Yes, ServerConfig.Yes> Server) {
         // instrumentService acts only if the class returned by toService has a name ending in
         // "$Service".
         FinagleAgent.instrumentService(serviceFactory.toService());
-        Object object = Inspecter.callOriginal();
-        return (Server) object;
+        return Inspecter.callOriginal();
     }
 
     public static <Req, Rep> Server safeBuild(Service<Req, Rep> service, ServerBuilder<Req, Rep, ServerConfig.Yes, ServerConfig.Yes, ServerConfig.Yes> server) {
         FinagleAgent.instrumentService(service);
-        Object object = Inspecter.callOriginal();
-        return (Server) object;
+        return Inspecter.callOriginal();
     }
 }

@@ -23,11 +23,10 @@ public class SerialServerDispatcher_Inspect<Req, Rep> {
     public Future<Rep> dispatch(Req req, Promise<BoxedUnit> eos) {
         Map<String, Object> attribute = AgentProxy.getAgent().getAction().getAgentAttributes();
         attribute.put("ThriftSide", "server");
-        Object Calloriginal = Inspecter.callOriginal();
+        Future<Rep> result = Inspecter.callOriginal();
         // This runs once the original returns its Future, not when that Future completes.
         AgentProxy.getAgent().getAction().convertToWebAction();
         AgentProxy.getAgent().getAction().getTransactionState().getResponseMetadata("finagle");
-        Future<Rep> result = (Future<Rep>) Calloriginal;
         return result;
     }
 }

@@ -47,10 +47,10 @@ public final class HikariPool {
     public int getActiveConnections(){
         // Runs HikariCP's own method, so HikariDataConnectionPool can read the counts through
         // get().
-        return (Integer) Inspecter.callOriginal();
+        return Inspecter.callOriginal();
     }
     public int getThreadsAwaitingConnection(){
-        return (Integer) Inspecter.callOriginal();
+        return Inspecter.callOriginal();
     }
 
 
@@ -58,7 +58,7 @@ public final class HikariPool {
     @Trace
     public Connection getConnection(final long hardTimeout) throws SQLException {
         // The real call runs first. If it throws, nothing is traced and the exception propagates.
-        Connection connection = (Connection) Inspecter.callOriginal();
+        Connection connection = Inspecter.callOriginal();
         try {
             Action action = AgentProxy.getAgent().getAction();
             // A placeholder action is used when there is none, so the calls below need no null

@@ -92,7 +92,7 @@ public final class C3P0PooledConnectionPool {
     public PooledConnection checkoutPooledConnection() throws SQLException {
         // The original checkout runs first, so its SQLException propagates unchanged and the
         // connection is returned even if reporting fails.
-        PooledConnection con = (PooledConnection) Inspecter.<Object>callOriginal();
+        PooledConnection con = Inspecter.callOriginal();
         try {
             Action action = AgentProxy.getAgent().getAction();
             // Outside a traced action, ZombieAction.INSTANCE supplies the traced method, so the
