@@ -19,7 +19,7 @@ public class ServerBuild_Inspect<Req, Rep, HasCodec, HasBindTo, HasName> {
         return Inspecter.callOriginal();
     }
 
-    public static <Req, Rep> Server  safeBuild(ServiceFactory<Req, Rep> serviceFactory, ServerBuilder<Req, Rep, ServerConfig.Yes, ServerConfig.Yes, ServerConfig.Yes> Server) {
+    public static <Req, Rep> Server  safeBuild(ServiceFactory<Req, Rep> serviceFactory, ServerBuilder<Req, Rep, ServerConfig.Yes, ServerConfig.Yes, ServerConfig.Yes> server) {
         // instrumentService acts only if the class returned by toService has a name ending in
         // "$Service".
         FinagleAgent.instrumentService(serviceFactory.toService());

@@ -60,12 +60,11 @@ public class FinagleAgent {
                 // Reads the private `protocolFactory` field by reflection. Any failure (field
                 // absent, wrong type, access denied) yields `nullProtocolFactory`, so each service
                 // is probed once per cache lifetime instead of on every request.
-                public TProtocolFactory loadProtocolFactory(Service iface) throws Exception {
+                public TProtocolFactory loadProtocolFactory(Service service) throws Exception {
                     try {
-                        Field declaredField = iface.getClass().getDeclaredField("protocolFactory");
+                        Field declaredField = service.getClass().getDeclaredField("protocolFactory");
                         declaredField.setAccessible(true);
-                        TProtocolFactory protocolFactory = (TProtocolFactory) declaredField.get(iface);
-                        return protocolFactory;
+                        return (TProtocolFactory) declaredField.get(service);
                     } catch (Exception e) {
                         return nullProtocolFactory;
                     }
@@ -84,13 +83,13 @@ public class FinagleAgent {
      * interface. Each step fails on its own and only logs at debug level.
      */
     public static void instrumentService(Service service) {
-      Class<?> service1 = service.getClass();
-      String serviceName = service1.getName();
+      Class<?> serviceClass = service.getClass();
+      String serviceName = serviceClass.getName();
       // Only look for the underlying service
       if (!serviceName.endsWith("$Service"))
         return;
       try {
-        Method declaredMethod = service1.getDeclaredMethod("apply", byte[].class);
+        Method declaredMethod = serviceClass.getDeclaredMethod("apply", byte[].class);
         AgentProxy.instrumentation.instrument(declaredMethod, "Finagle");
       } catch (Exception e) {
         AgentProxy.getAgent().getLogger().debug("intrusmentation service method apply failed : " + e.getMessage());
@@ -100,7 +99,7 @@ public class FinagleAgent {
       Method[] methods = null;
       Class<?> ifaceClass = null;
       try {
-        Field field = service1.getDeclaredField("iface");
+        Field field = serviceClass.getDeclaredField("iface");
         field.setAccessible(true);
         ifaceClass = field.get(service).getClass();
         // Proxy classes get no per-method instrumentation here; only the interface instrumentation
@@ -119,8 +118,8 @@ public class FinagleAgent {
 
       // instrument $Iface interface
 
-      String realClazz = serviceName.replace("$Service", "");
-      String iface_name = realClazz + "$Iface";
+      String outerClassName = serviceName.replace("$Service", "");
+      String iface_name = outerClassName + "$Iface";
       AgentProxy.getAgent().getLogger().debug("intrusmentation finagle interface {}", iface_name);
       AgentProxy.instrumentation.instrumentInterface(iface_name, "Finagle");
     }
@@ -165,13 +164,13 @@ public class FinagleAgent {
      * like a JSON object containing "TingyunID" and hands that string to processRequestMetadata.
      * Requests that are not byte[] and services without a readable protocol factory are ignored.
      */
-    public static void readTingyunId(Service iface, Object bytesRead) {
+    public static void readTingyunId(Service service, Object request) {
 
-      if (bytesRead instanceof byte[]) {
+      if (request instanceof byte[]) {
 
         TProtocolFactory protocolFactory;
         try {
-          protocolFactory = protocolFactoryCache.get(iface);
+          protocolFactory = protocolFactoryCache.get(service);
           // An identity check against the sentinel marks a service that has no protocolFactory
           // field.
           if (protocolFactory == nullProtocolFactory) {
@@ -183,7 +182,7 @@ public class FinagleAgent {
         }
         // Parsing uses its own memory transport over the array, so the request passed on to the
         // service is left unread.
-        TTransport inputTrans = new TMemoryInputTransport((byte[]) bytesRead);
+        TTransport inputTrans = new TMemoryInputTransport((byte[]) request);
         TProtocol protocolIn = protocolFactory.getProtocol(inputTrans);
         try {
           TMessage msg = protocolIn.readMessageBegin();

@@ -13,8 +13,7 @@ public abstract class FinagleServerInfo {
   public static void recordServerPort(SocketAddress socketAddress) {
     if (socketAddress instanceof InetSocketAddress) {
       InetSocketAddress inetSocketAddress = (InetSocketAddress) socketAddress;
-      int realPort = inetSocketAddress.getPort();
-      AgentProxy.privateApi.setAppServerPort(realPort);
+      AgentProxy.privateApi.setAppServerPort(inetSocketAddress.getPort());
     } else {
       AgentProxy.getAgent().getLogger().debug("Unable to get Netty port number");
     }
