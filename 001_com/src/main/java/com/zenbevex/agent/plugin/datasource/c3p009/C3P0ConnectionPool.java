@@ -9,8 +9,8 @@ import com.tingyun.agent.proxy.connectionpool.JdbcConnectionPoolConfig;
  */
 public class C3P0ConnectionPool extends JdbcConnectionPool<ResourcePool> {
 
-    public C3P0ConnectionPool(JdbcConnectionPoolConfig config, ResourcePool object) {
-        super(config, object);
+    public C3P0ConnectionPool(JdbcConnectionPoolConfig config, ResourcePool resourcePool) {
+        super(config, resourcePool);
     }
 
     @Override

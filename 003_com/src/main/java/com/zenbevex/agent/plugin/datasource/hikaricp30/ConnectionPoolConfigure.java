@@ -27,7 +27,7 @@ public class ConnectionPoolConfigure extends JdbcConnectionPoolConfig {
 
     private final int maxActive;
     private final int initActive;
-    private final int miniIdle;
+    private final int minIdle;
 
     private final Map<String,String> otherOptions;
 
@@ -46,8 +46,8 @@ public class ConnectionPoolConfigure extends JdbcConnectionPoolConfig {
 
         this.maxActive = hikariConfig.getMaximumPoolSize();
         // Both the initial size and the minimum idle count come from minimumIdle.
-        this.initActive = hikariConfig.getMinimumIdle();;
-        this.miniIdle = hikariConfig.getMinimumIdle();;
+        this.initActive = hikariConfig.getMinimumIdle();
+        this.minIdle = hikariConfig.getMinimumIdle();
 
         this.otherOptions = new HashMap<String,String>();
         // The driver class name is stored as is and may be null. The entries below go through
@@ -95,7 +95,7 @@ public class ConnectionPoolConfigure extends JdbcConnectionPoolConfig {
 
     @Override
     public int minIdle() {
-        return miniIdle;
+        return minIdle;
     }
 
     @Override
