@@ -44,7 +44,7 @@ public abstract class RealCall_Instrumentation {
 				int code = response.code();
 				// Any status from 400 up except 401 is noticed as an external error, e.g. 404 or
 				// 500.
-				if (code >= 400 && response.code() != 401) {
+				if (code >= 400 && code != 401) {
 					Map<String, Object> errorInfo = new HashMap<String, Object>();
 					errorInfo.put("HttpErrorCode", code);
 					Tingyun.noticeExternalError(null, errorInfo);
